@@ -1,0 +1,67 @@
+package crashreport;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+
+import org.acra.ErrorReporter;
+
+import q4.f;
+
+import s5.c;
+import s5.d_2;
+
+import y4.m_2;
+
+public abstract class ErrorReporterHolder {
+
+    public static ErrorReporter reporter;
+
+    static{
+        c handler = new c();
+        // Built once when the class loads. Every ErrorReporter call made on reporter goes through
+        // the proxy to handler.
+        reporter = (ErrorReporter) Proxy.newProxyInstance(
+            d_2.class.getClassLoader(),
+            new Class[] { ErrorReporter.class },
+            handler);
+    }
+
+    public static final boolean isAcraProcess(){
+        String str;
+        try{
+            // Reads this process's own command line. An IOException leaves str null, so the method
+            // answers false.
+            str = new s5.b_2(new File("/proc/self/cmdline")).a();
+            int length = str.length() - 1;
+            int startIndex = 0;
+            boolean startFound = false;
+            // Trim characters up to and including the space from both ends
+            while (startIndex <= length) {
+                boolean isWhitespace = f.f(str.charAt(!startFound ? startIndex : length), 32) <= 0;
+                if(!startFound){
+                    if (!isWhitespace){
+                        startFound = true;
+                    } else {
+                        startIndex++;
+                    }
+                } else {
+                    if (!isWhitespace){
+                        break;
+                    }
+                    length--;
+                }
+            }
+            // If every character is trimmed, startIndex ends at length + 1 and the substring is
+            // empty.
+            str = str.subSequence(startIndex, length + 1).toString();
+        } catch (IOException e) {
+            str = null;
+        }
+
+        if(str == null || !m_2.x(str, ":acra"))
+            return false;
+
+        return true;
+    }
+}
