@@ -1,6 +1,6 @@
 package devicecompat;
 
-import d4.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 import l6.MessageEvent;
 
@@ -19,13 +19,13 @@ public final class LogRunnable implements Runnable {
         // reaches the event.
         switch (this.level) {
             case 0:
-                d_2.b().e(new MessageEvent(message));
+                EventBus.getDefault().post(new MessageEvent(message));
                 break;
             case 1:
-                d_2.b().e(new MessageEvent(message));
+                EventBus.getDefault().post(new MessageEvent(message));
                 break;
             default:
-                d_2.b().e(new MessageEvent(message));
+                EventBus.getDefault().post(new MessageEvent(message));
                 break;
         }
     }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
-import d6.LogMessage;
+import events.LogEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import p6.LocationTracker;
 
 import uk.org.xibo.xmds.DeviceIdentity;
 import uk.org.xibo.xmds.XmdsConfig;
-import uk.org.xibo.xmds.XmdsLog;
+import uk.org.xibo.xmds.XmdsLogger;
 
 public final class MemoryReport{
   
@@ -77,7 +77,7 @@ public final class MemoryReport{
             return report;
         }catch(Exception e){
             String errorMessage = e.getMessage();
-            XmdsLog.write(new LogMessage(context, 1, "Memory Report - getFullReport", errorMessage), true);
+            XmdsLogger.log(new LogEvent(context, 1, "Memory Report - getFullReport", errorMessage), true);
             return new MemoryReport();
         }
     }

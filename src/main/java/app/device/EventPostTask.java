@@ -5,7 +5,9 @@ import app.event.RebootEvent;
 import app.event.ScreenshotEvent;
 import app.event.SplashEvent;
 
-import app.platform.Hardware;
+import devicecompat.CompatHelper;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Codes 0, 1 and 2 post fixed events; any other code posts a DefaultEvent.
@@ -23,16 +25,16 @@ public final class EventPostTask implements Runnable {
             case 0:
                 // This path must match the one DeviceController asks the device to write its
                 // screenshot to.
-                d4.d_2.b().e(new ScreenshotEvent("/sdcard/Pictures/screen.jpg"));
+                EventBus.getDefault().post(new ScreenshotEvent("/sdcard/Pictures/screen.jpg"));
                 return;
             case 1:
-                d4.d_2.b().e(new SplashEvent(0, Hardware.current(), "splash"));
+                EventBus.getDefault().post(new SplashEvent(0, CompatHelper.platformHelper, "splash"));
                 return;
             case 2:
-                d4.d_2.b().e(new RebootEvent());
+                EventBus.getDefault().post(new RebootEvent());
                 return;
             default:
-                d4.d_2.b().e(new DefaultEvent());
+                EventBus.getDefault().post(new DefaultEvent());
                 return;
         }
     }
