@@ -3,15 +3,13 @@ package crashreport;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+
+import com.google.common.io.Files;
 
 import org.acra.ErrorReporter;
 
-import q4.f;
-
 import s5.c;
-import s5.d_2;
-
-import y4.m_2;
 
 public abstract class ErrorReporterHolder {
 
@@ -22,7 +20,7 @@ public abstract class ErrorReporterHolder {
         // Built once when the class loads. Every ErrorReporter call made on reporter goes through
         // the proxy to handler.
         reporter = (ErrorReporter) Proxy.newProxyInstance(
-            d_2.class.getClassLoader(),
+            ErrorReporterHolder.class.getClassLoader(),
             new Class[] { ErrorReporter.class },
             handler);
     }
@@ -32,13 +30,13 @@ public abstract class ErrorReporterHolder {
         try{
             // Reads this process's own command line. An IOException leaves str null, so the method
             // answers false.
-            str = new s5.b_2(new File("/proc/self/cmdline")).a();
+            str = Files.asCharSource(new File("/proc/self/cmdline"), StandardCharsets.UTF_8).read();
             int length = str.length() - 1;
             int startIndex = 0;
             boolean startFound = false;
             // Trim characters up to and including the space from both ends
             while (startIndex <= length) {
-                boolean isWhitespace = f.f(str.charAt(!startFound ? startIndex : length), 32) <= 0;
+                boolean isWhitespace = Integer.compare(str.charAt(!startFound ? startIndex : length), 32) <= 0;
                 if(!startFound){
                     if (!isWhitespace){
                         startFound = true;
@@ -59,7 +57,7 @@ public abstract class ErrorReporterHolder {
             str = null;
         }
 
-        if(str == null || !m_2.x(str, ":acra"))
+        if(str == null || !str.endsWith(":acra"))
             return false;
 
         return true;

@@ -1,7 +1,6 @@
 package crashreport;
 
-import h4.j_2;
-
+import java.util.Arrays;
 import java.util.List;
 
 import org.acra.ReportField;
@@ -46,7 +45,7 @@ public abstract class ReportFields{
             ReportField.ENVIRONMENT,
             ReportField.SHARED_PREFERENCES
             };
-        reportFields = j_2.C(fieldsArray);
+        reportFields = Arrays.asList(fieldsArray);
 
         // String concatenation uses the constant's toString(), so the flag is "-" followed by that
         // text.

@@ -17,11 +17,10 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.appcompat.widget.g2;
-import androidx.appcompat.widget.o3_2;
 import androidx.appcompat.widget.q3_2;
 import androidx.media3.common.Metadata;
 
+import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 
 import app.amino.AminoDevice;
@@ -37,6 +36,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -52,7 +52,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import p6.BaseDevice;
 
-import r.i_2;
 import r.j_2;
 import r.k_2;
 import r.m_2;
@@ -65,8 +64,6 @@ import xmds.versions.XmdsV3Protocol;
 import xmds.versions.XmdsProtocol;
 import xmds.versions.XmdsVersionedClient;
 import xmds.versions.XmdsV7Client;
-
-import y6.r_2;
 
 import z.q0_2;
 
@@ -145,7 +142,7 @@ public abstract class CompatHelper implements q0_2 {
     public Metadata extractMetadata(a2.a_2 metadataInputBuffer) {
         ByteBuffer metadataInputBufferData = metadataInputBuffer.i;
         // Parsing requires the data to sit at position 0 of a backing array with offset 0.
-        q0.a_2.f(metadataInputBufferData.position() == 0 && metadataInputBufferData.hasArray() && metadataInputBufferData.arrayOffset() == 0);
+        Preconditions.checkArgument(metadataInputBufferData.position() == 0 && metadataInputBufferData.hasArray() && metadataInputBufferData.arrayOffset() == 0);
         return parseMetadata(metadataInputBuffer, metadataInputBufferData);
     }
 
@@ -179,7 +176,7 @@ public abstract class CompatHelper implements q0_2 {
      */
     public static void setTooltipText(View view, CharSequence tooltipText){
         if(Build.VERSION.SDK_INT >= 26){
-            o3_2.a(view, tooltipText);
+            view.setTooltipText(tooltipText);
             return;
         }
         q3_2 pending = q3_2.p;
@@ -198,14 +195,13 @@ public abstract class CompatHelper implements q0_2 {
     }
 
     /**
-     * Only timeout == 1 turns keep-alive on; any other value turns it off. r_2 must be unchecked,
-     * since the method declares no exceptions.
+     * Only timeout == 1 turns keep-alive on; any other value turns it off.
      */
     public static void setKeepAlive2(SocketChannel socketChannel, int timeout){
         try{
             socketChannel.socket().setKeepAlive(timeout == 1 ? true : false);
         }catch(IOException ioE){
-            throw new r_2(ioE);
+            throw new UncheckedIOException(ioE);
         }
     }
     
@@ -213,7 +209,7 @@ public abstract class CompatHelper implements q0_2 {
         try{
             socketChannel.socket().setTcpNoDelay(true);
         }catch(IOException ioE){
-            throw new r_2(ioE);
+            throw new UncheckedIOException(ioE);
         }
     }
     
@@ -237,7 +233,7 @@ public abstract class CompatHelper implements q0_2 {
                 ((SocketChannel)channel).socket().setReuseAddress(true);
                 
         }catch(IOException ioE){
-            throw new r_2(ioE);
+            throw new UncheckedIOException(ioE);
         }
     }
     
@@ -249,7 +245,7 @@ public abstract class CompatHelper implements q0_2 {
                 ((SocketChannel)channel).socket().setSendBufferSize(size);
             }
         }catch(IOException ioE){
-            throw new r_2(ioE);
+            throw new UncheckedIOException(ioE);
         }
     }
 
@@ -261,7 +257,7 @@ public abstract class CompatHelper implements q0_2 {
                 ((SocketChannel)channel).socket().setReceiveBufferSize(size);
             }
         }catch(IOException ioE){
-            throw new r_2(ioE);
+            throw new UncheckedIOException(ioE);
         }
     }
     
@@ -273,7 +269,7 @@ public abstract class CompatHelper implements q0_2 {
                 ((SocketChannel)channel).socket().setTrafficClass(size);
             }
         }catch(IOException ioE){
-            throw new r_2(ioE);
+            throw new UncheckedIOException(ioE);
         }
     }
     
@@ -299,7 +295,7 @@ public abstract class CompatHelper implements q0_2 {
     
     /**
      * A null closeable does nothing. With no primary throwable, a failing close propagates. With
-     * one, the close failure is handed to t5.a_2.a along with it instead of being thrown.
+     * one, the close failure is added to it as suppressed instead of being thrown.
      */
     public static final void closeWithSuppression(Closeable closeable, Throwable throwable){
         try{
@@ -310,7 +306,7 @@ public abstract class CompatHelper implements q0_2 {
                     try{
                         closeable.close();
                     }catch(Throwable e){
-                        t5.a_2.a(throwable, e);
+                        throwable.addSuppressed(e);
                     }
                 }
             }
@@ -361,13 +357,13 @@ public abstract class CompatHelper implements q0_2 {
         resources.getValue(id, tv, true);
 
         // Only values that are not inline color ints are parsed from XML. Inline colors and failed
-        // parses fall through to i_2.b.
+        // parses fall through to the framework.
         if (tv.type < TypedValue.TYPE_FIRST_COLOR_INT
                         || tv.type > TypedValue.TYPE_LAST_COLOR_INT) {
             // Not a supported inline color. Try to get it from XML.
             final XmlResourceParser parser = resources.getXml(id);
             try {
-                parsedColor = r.c.a(resources, parser, theme);
+                parsedColor = ColorStateList.createFromXml(resources, parser, theme);
             } catch (Exception e) {
                 Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the "
                                 + "framework", e);
@@ -388,11 +384,11 @@ public abstract class CompatHelper implements q0_2 {
             return parsedColor;
         }
 
-        return i_2.b(resources, id, theme);
+        return resources.getColorStateList(id, theme);
     }
 
     public static Drawable getDrawable(Context context, int resourceid){
-        return g2.b().c(context, resourceid);
+        return context.getDrawable(resourceid);
     }
 
     /**

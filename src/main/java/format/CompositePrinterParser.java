@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import v5.d_2;
+import org.joda.time.ReadablePeriod;
 import format.i0_2;
 import format.j0_2;
 
@@ -65,7 +65,7 @@ public final class CompositePrinterParser implements j0_2, i0_2 {
    }
 
    @Override
-   public final int a(d_2 period, Locale locale) {
+   public final int a(ReadablePeriod period, Locale locale) {
       int sum = 0;
       j0_2[] printers = this.printers;
       for (int i = printers.length; --i >= 0;) {
@@ -75,7 +75,7 @@ public final class CompositePrinterParser implements j0_2, i0_2 {
    }
 
    @Override
-   public final void b(StringBuffer buf, d_2 period, Locale locale) {
+   public final void b(StringBuffer buf, ReadablePeriod period, Locale locale) {
       j0_2[] printers = this.printers;
       for (int i = 0, isize = printers.length; i < isize; i++) {
          printers[i].b(buf, period, locale);
@@ -87,7 +87,7 @@ public final class CompositePrinterParser implements j0_2, i0_2 {
     * child is asked with no limit, so units 1 with a child returning 2 gives 2.
     */
    @Override
-   public final int c(d_2 period, int units, Locale locale) {
+   public final int c(ReadablePeriod period, int units, Locale locale) {
       int totalPrinted = 0;
       j0_2[] printers = this.printers;
       for (int i = printers.length; --i >= 0 && totalPrinted < units;) {

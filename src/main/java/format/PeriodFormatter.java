@@ -2,7 +2,7 @@ package format;
 
 import java.util.Locale;
 
-import v5.d_2;
+import org.joda.time.ReadablePeriod;
 import format.i0_2;
 import format.j0_2;
 
@@ -16,7 +16,7 @@ public final class PeriodFormatter {
     * Throws when the formatter was built without a printer. Otherwise the buffer is presized from
     * printer.a before printer.b appends the text.
     */
-   public final String print(d_2 period) {
+   public final String print(ReadablePeriod period) {
       if (printer == null) {
          throw new UnsupportedOperationException("Printing not supported");
       }

@@ -1,0 +1,7 @@
+package format;
+
+/**
+ * Parses a period; the parsers are only carried along here.
+ */
+public interface i0_2 {
+}
