@@ -1,0 +1,6 @@
+package buffers;
+
+public final class BufferHolder {
+    public BufferHolder(int size) {
+    }
+}
