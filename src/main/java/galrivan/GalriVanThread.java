@@ -5,51 +5,51 @@ import android.util.Log;
 
 import uk.org.xibo.xmr.XmrMessage;
 
-import y5.b_2;
-import y5.f;
-import y5.g_2;
-import y5.i_2;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 public final class GalriVanThread extends Thread {
    public SubscriberActivity activity;
    public String address;
    public String command;
-   public b_2 context;
+   public ZContext context;
 
    public void run() {
       final int MSG_SUBSCRIPTION = 1;
 
-      final b_2 ctx = b_2.l(context);
+      final ZContext ctx = ZContext.shadow(context);
       try {
-         final f poller = new f(ctx.c);
+         final ZMQ.Poller poller = ctx.createPoller(2);
 
          // controlIn is registered first and client second, and the loop tests 0 and then
          // MSG_SUBSCRIPTION, which is 1.
-         final g_2 controlIn  = ctx.e(0);
-         controlIn.e("inproc://xmrctl");
-         final g_2 client = ctx.e(2);
-         client.e(address);
-         client.v(6, command.getBytes());
-         client.v(6, "H".getBytes());
+         final ZMQ.Socket controlIn  = ctx.createSocket(SocketType.PAIR);
+         controlIn.connect("inproc://xmrctl");
+         final ZMQ.Socket client = ctx.createSocket(SocketType.SUB);
+         client.connect(address);
+         client.subscribe(command.getBytes());
+         client.subscribe("H".getBytes());
 
-         poller.t(controlIn);
-         poller.t(client);
+         poller.register(controlIn, ZMQ.Poller.POLLIN);
+         poller.register(client, ZMQ.Poller.POLLIN);
 
          loop: while (!Thread.currentThread().isInterrupted()) {
             try {
-               poller.e();
+               poller.poll();
 
-               if (poller.l(0)) {
-                  controlIn.t();
+               if (poller.pollin(0)) {
+                  controlIn.recvStr();
                   break loop;
                }
 
-               if (poller.l(MSG_SUBSCRIPTION)) {
+               if (poller.pollin(MSG_SUBSCRIPTION)) {
                   XmrMessage msg = new XmrMessage();
                   // Three successive reads fill channel, key and message, in that fixed order.
-                  msg.channel = client.t();
-                  msg.key = client.t();
-                  msg.message = client.t();
+                  msg.channel = client.recvStr();
+                  msg.key = client.recvStr();
+                  msg.message = client.recvStr();
 
                   // activity is read once into a local because registerSubscriber can replace it
                   // from another thread. With none registered, the message is dropped.
@@ -58,10 +58,10 @@ public final class GalriVanThread extends Thread {
                      current.deliver(msg);
                   }
                }
-            } catch (i_2 zex) {
+            } catch (ZMQException zex) {
                // That code ends the loop without telling the subscriber. Any other code is logged
                // and passed on as an error message.
-               if (zex.c == 156384765) {
+               if (zex.getErrorCode() == 156384765) {
                   break;
                }
                Log.e("XFA:Subscriber", "Error processing message: " + zex.getMessage());
