@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import p6.BaseDevice;
 
-import uk.org.xibo.log.LogFactory;
+import uk.org.xibo.log.Log;
 import uk.org.xibo.xmds.HttpClients;
 
 /**
@@ -59,7 +59,7 @@ public final class AminoDevice extends BaseDevice {
             this.macAddress = jsonObject.getString("macAddress");
             return macAddress;
         } catch (Exception e) {
-            LogFactory.getLogger("Amino").error("getMacAddress: %s", e.getMessage());
+            Log.withTag("Amino").error("getMacAddress: %s", e.getMessage());
         }
 
         // On failure the cached field keeps whatever an earlier call stored.
@@ -79,7 +79,7 @@ public final class AminoDevice extends BaseDevice {
             this.serialNumber = jsonObject.getString("serialNumber");
             return serialNumber;
         } catch (Exception e) {
-            LogFactory.getLogger("Amino").error("getSerialNumber: %s", e.getMessage());
+            Log.withTag("Amino").error("getSerialNumber: %s", e.getMessage());
         }
 
         return null;
@@ -87,7 +87,7 @@ public final class AminoDevice extends BaseDevice {
 
     @Override
     public final void installApk(final File file, boolean forcePrivileged) throws Exception {
-        LogFactory.getLogger("Amino").info("installApk: %s", file.getName());
+        Log.withTag("Amino").info("installApk: %s", file.getName());
         // Below API 26 the base class installs the package; from 26 on the local API does it.
         if (Build.VERSION.SDK_INT < 26) {
             super.installApk(file, forcePrivileged);
@@ -105,7 +105,7 @@ public final class AminoDevice extends BaseDevice {
                     json.put("packageName", context.getPackageName());
                     putToApi("/app/installPackage?fileUri=" + file.getPath(), json);
                 } catch (Exception e) {
-                    LogFactory.getLogger("Amino").error("installApk: %s", e.getMessage());
+                    Log.withTag("Amino").error("installApk: %s", e.getMessage());
                 }
             }
         });
@@ -113,7 +113,7 @@ public final class AminoDevice extends BaseDevice {
 
     @Override
     public final void reboot() {
-        LogFactory.getLogger("Amino").info("reboot");
+        Log.withTag("Amino").info("reboot");
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -121,7 +121,7 @@ public final class AminoDevice extends BaseDevice {
                 try {
                     postToApi("/device/reboot");
                 } catch (Exception e) {
-                    LogFactory.getLogger("Amino").error("reboot: %s", e.getMessage());
+                    Log.withTag("Amino").error("reboot: %s", e.getMessage());
                 }
             }
         });
@@ -129,7 +129,7 @@ public final class AminoDevice extends BaseDevice {
 
     @Override
     public final void screenOff() {
-        LogFactory.getLogger("Amino").info("screenOff");
+        Log.withTag("Amino").info("screenOff");
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -137,7 +137,7 @@ public final class AminoDevice extends BaseDevice {
                 try {
                     postToApi("/device/screenOff");
                 } catch (Exception e) {
-                    LogFactory.getLogger("Amino").error("screenOff: %s", e.getMessage());
+                    Log.withTag("Amino").error("screenOff: %s", e.getMessage());
                 }
             }
         });
@@ -145,7 +145,7 @@ public final class AminoDevice extends BaseDevice {
 
     @Override
     public final void screenOn() {
-        LogFactory.getLogger("Amino").info("screenOn");
+        Log.withTag("Amino").info("screenOn");
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -153,7 +153,7 @@ public final class AminoDevice extends BaseDevice {
                 try {
                     postToApi("/device/screenOn");
                 } catch (Exception e) {
-                    LogFactory.getLogger("Amino").error("screenOn: %s", e.getMessage());
+                    Log.withTag("Amino").error("screenOn: %s", e.getMessage());
                 }
             }
         });
@@ -161,7 +161,7 @@ public final class AminoDevice extends BaseDevice {
 
     @Override
     public final void setMute(boolean isMuted) {
-        LogFactory.getLogger("Amino").info("setMute");
+        Log.withTag("Amino").info("setMute");
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -170,7 +170,7 @@ public final class AminoDevice extends BaseDevice {
                     // Builds, for example, {"mute": true }.
                     putToApi("/device/mute", new JSONObject("{\"mute\": " + (isMuted ? "true" : "false") + " }"));
                 } catch (Exception e) {
-                    LogFactory.getLogger("Amino").error("setMute: %s", e.getMessage());
+                    Log.withTag("Amino").error("setMute: %s", e.getMessage());
                 }
             }
         });
@@ -178,7 +178,7 @@ public final class AminoDevice extends BaseDevice {
 
     @Override
     public final boolean takeScreenshot() {
-        LogFactory.getLogger("Amino").info("takeScreenshot");
+        Log.withTag("Amino").info("takeScreenshot");
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -186,7 +186,7 @@ public final class AminoDevice extends BaseDevice {
                 try {
                     postToApi("/device/takeSnapshot");
                 } catch (Exception e) {
-                    LogFactory.getLogger("Amino").error("takeScreenshot: %s", e.getMessage());
+                    Log.withTag("Amino").error("takeScreenshot: %s", e.getMessage());
                 }
             }
         });

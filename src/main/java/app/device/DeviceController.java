@@ -13,12 +13,12 @@ import java.io.File;
 
 import app.command.DeviceCommand;
 import app.graphics.DisplayRect;
-import app.platform.BaseDevice;
+import p6.BaseDevice;
 import app.tasks.PathTask;
 
 import uk.org.xibo.command.Command;
-import uk.org.xibo.log.Logs;
-import uk.org.xibo.xmds.AppInfo;
+import uk.org.xibo.log.Log;
+import uk.org.xibo.xmds.XmdsConfig;
 
 /**
  * Picks each action's path by variant: 0 and 1 have their own branches, and other values mostly
@@ -59,10 +59,10 @@ public final class DeviceController extends BaseDevice {
     }
 
     @Override
-    public final void installApk(File installFile, boolean enableDowngrade) {
+    public final void installApk(File installFile, boolean enableDowngrade) throws Exception {
         switch (variant) {
             case 0: {
-                Logs.forTag("Ppds").debug("installApk: Philips device");
+                Log.withTag("Ppds").debug("installApk: Philips device");
 
                 File file = new File("/sdcard/Download/update.apk");
                 // The copy finishes before the broadcast, so the installer is pointed at a
@@ -70,10 +70,10 @@ public final class DeviceController extends BaseDevice {
                 com.google.common.io.Files.asByteSource(installFile)
                         .copyTo(com.google.common.io.Files.asByteSink(file));
 
-                Logs.forTag("Ppds").debug("installApk: APK copied to %s", file.getAbsolutePath());
+                Log.withTag("Ppds").debug("installApk: APK copied to %s", file.getAbsolutePath());
 
                 Context context = this.context;
-                String packageName = AppInfo.getPackageName(this.context);
+                String packageName = XmdsConfig.getPackageName(this.context);
 
                 Intent intent = new Intent();
                 intent.setAction("php.intent.action.UPDATE_APK");
@@ -86,12 +86,12 @@ public final class DeviceController extends BaseDevice {
                     intent.addFlags(0x1000000);
                 context.sendBroadcast(intent);
 
-                Logs.forTag("Ppds").debug("installApk: Broadcast sent, package name: %s", packageName);
+                Log.withTag("Ppds").debug("installApk: Broadcast sent, package name: %s", packageName);
                 return;
             }
             case 1: {
                 // Variant 1 only logs here; nothing is copied or broadcast.
-                Logs.forTag("Sony").error("Sony install should be done via RDM");
+                Log.withTag("Sony").error("Sony install should be done via RDM");
                 return;
             }
             default: {
@@ -126,7 +126,7 @@ public final class DeviceController extends BaseDevice {
                 try {
                     this.context.sendBroadcast(buildCommandIntent("RST"));
                 } catch (Exception e) {
-                    Logs.forTag("Vestel").error("reboot: e = %s", e.getMessage());
+                    Log.withTag("Vestel").error("reboot: e = %s", e.getMessage());
                 }
                 return;
             }
@@ -137,29 +137,29 @@ public final class DeviceController extends BaseDevice {
     public final void screenOff() {
         switch (variant) {
             case 0: {
-                Logs.forTag("Ppds").info("screenOff");
+                Log.withTag("Ppds").info("screenOff");
                 // Failures are logged and swallowed, so screenOff always returns normally.
                 try {
                     new DeviceCommand(2).execute(new Command("tpv|screenoff"));
                 } catch (Exception e) {
-                    Logs.forTag("Ppds").error("screenOff: %s", e.getMessage());
+                    Log.withTag("Ppds").error("screenOff: %s", e.getMessage());
                 }
                 return;
             }
             case 1: {
-                Logs.forTag("Sony").info("screenOff");
+                Log.withTag("Sony").info("screenOff");
                 try {
                     new DeviceCommand(3).execute(new Command("sony|screenoff"));
                 } catch (Exception e) {
-                    Logs.forTag("Sony").error("screenOff: %s", e.getMessage());
+                    Log.withTag("Sony").error("screenOff: %s", e.getMessage());
                 }
                 return;
             }
             default: {
                 try {
-                    this.context.sendBroadcast(buildCommandIntent("TON"));
+                    this.context.sendBroadcast(buildCommandIntent("TOF"));
                 } catch (Exception e) {
-                    Logs.forTag("Vestel").error("screenOff: e = %s", e.getMessage());
+                    Log.withTag("Vestel").error("screenOff: e = %s", e.getMessage());
                 }
                 return;
             }
@@ -170,28 +170,28 @@ public final class DeviceController extends BaseDevice {
     public final void screenOn() {
         switch (variant) {
             case 0: {
-                Logs.forTag("Ppds").info("screenOn");
+                Log.withTag("Ppds").info("screenOn");
                 try {
                     new DeviceCommand(2).execute(new Command("tpv|screenon"));
                 } catch (Exception e) {
-                    Logs.forTag("Ppds").error("screenOn: %s", e.getMessage());
+                    Log.withTag("Ppds").error("screenOn: %s", e.getMessage());
                 }
                 return;
             }
             case 1: {
-                Logs.forTag("Sony").info("screenOn");
+                Log.withTag("Sony").info("screenOn");
                 try {
                     new DeviceCommand(3).execute(new Command("sony|screenon"));
                 } catch (Exception e) {
-                    Logs.forTag("Sony").error("screenOn: %s", e.getMessage());
+                    Log.withTag("Sony").error("screenOn: %s", e.getMessage());
                 }
                 return;
             }
             default: {
                 try {
-                    this.context.sendBroadcast(buildCommandIntent("TOF"));
+                    this.context.sendBroadcast(buildCommandIntent("TON"));
                 } catch (Exception e) {
-                    Logs.forTag("Vestel").error("screenOn: e = %s", e.getMessage());
+                    Log.withTag("Vestel").error("screenOn: e = %s", e.getMessage());
                 }
                 return;
             }
@@ -204,23 +204,23 @@ public final class DeviceController extends BaseDevice {
         // other actions, the command broadcast serves variant 2 only.
         switch (variant) {
             case 0:
-                Logs.forTag("Ppds").info("setMute: %s", mute);
+                Log.withTag("Ppds").info("setMute: %s", mute);
                 try {
                     if (mute)
                         new DeviceCommand(2).execute(new Command("tpv|mute"));
                     else
                         new DeviceCommand(2).execute(new Command("tpv|unmute"));
                 } catch (Exception e) {
-                    Logs.forTag("Ppds").error("setMute: %s", e.getMessage());
+                    Log.withTag("Ppds").error("setMute: %s", e.getMessage());
                 }
                 return;
             case 2:
-                Logs.forTag("Vestel").info("setMute");
+                Log.withTag("Vestel").info("setMute");
                 try {
                     // The boolean is appended as text, giving "SETMUTE true" or "SETMUTE false".
                     this.context.sendBroadcast(buildCommandIntent("SETMUTE " + mute));
                 } catch (Exception e) {
-                    Logs.forTag("Vestel").error("setMute: e = %s", e.getMessage());
+                    Log.withTag("Vestel").error("setMute: e = %s", e.getMessage());
                 }
                 return;
             default:
@@ -248,12 +248,12 @@ public final class DeviceController extends BaseDevice {
                 return true;
             }
             case 2: {
-                Logs.forTag("Vestel").info("takeScreenshot: calling shotScreen");
+                Log.withTag("Vestel").info("takeScreenshot: calling shotScreen");
                 try {
                     File getStoragePath = Environment.getExternalStorageDirectory();
 
                     if (getStoragePath == null) {
-                        Logs.forTag("Vestel").error("takeScreenshot: unable to get screenshot path");
+                        Log.withTag("Vestel").error("takeScreenshot: unable to get screenshot path");
                         return false;
                     }
 
@@ -270,11 +270,11 @@ public final class DeviceController extends BaseDevice {
 
                     this.context.sendBroadcast(buildCommandIntent("SCREENSHOT " + screenshotPath));
 
-                    Logs.forTag("Vestel").info("takeScreenshot: called shotScreen: %s", screenshotPath);
+                    Log.withTag("Vestel").info("takeScreenshot: called shotScreen: %s", screenshotPath);
 
                     // Check the file exists
                     if (!f.exists()) {
-                        Logs.forTag("Vestel")
+                        Log.withTag("Vestel")
                                 .error("takeScreenshot: failed to save file, does not exist after shotScreen called.");
                         return false;
                     }
@@ -285,7 +285,7 @@ public final class DeviceController extends BaseDevice {
                     return true;
                 } catch (Exception e) {
                     // Any failure is logged and reported as false instead of thrown.
-                    Logs.forTag("Vestel").error("takeScreenshot: e = %s", e.getMessage());
+                    Log.withTag("Vestel").error("takeScreenshot: e = %s", e.getMessage());
                 }
                 return false;
             }

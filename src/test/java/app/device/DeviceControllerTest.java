@@ -1,0 +1,71 @@
+package app.device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.*;
+import java.io.*;
+import java.time.Duration;
+import java.util.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControllerTest {
+    Application app = RuntimeEnvironment.getApplication();
+
+    List<Intent> sent() { return shadowOf(app).getBroadcastIntents(); }
+
+    Intent last() { return sent().get(sent().size() - 1); }
+
+    @Test
+    public void philips() throws Exception {
+        DeviceController d = new DeviceController(app, 0);
+        d.reboot();
+        assertEquals("php.intent.action.REBOOT", last().getAction());
+        File apk = File.createTempFile("app", ".apk");
+        assertThrows(IOException.class, () -> d.installApk(apk, false));
+        assertTrue(d.takeScreenshot());
+        assertEquals("php.intent.action.TAKE_SCREENSHOT /sdcard/Pictures/screen.jpg",
+                last().getAction() + " " + last().getStringExtra("filePath"));
+        assertEquals(2, sent().size());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        assertEquals(Duration.ofMillis(SystemClock.uptimeMillis() + 10000), main.getNextScheduledTaskTime());
+        main.idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void sony() throws Exception {
+        DeviceController d = new DeviceController(app, 1);
+        assertEquals(Resources.getSystem().getDisplayMetrics().heightPixels, d.getScreenBounds().height);
+        d.reboot();
+        d.installApk(new File("/a.apk"), false);
+        assertEquals(1, sent().size());
+        assertEquals("com.sony.dtv.b2b.intent.action.REBOOT", last().getAction());
+    }
+
+    @Test
+    public void vestel() throws Exception {
+        DeviceController d = new DeviceController(app, 2);
+        d.reboot();
+        d.screenOff();
+        d.screenOn();
+        d.setMute(true);
+        d.setMute(false);
+        d.installApk(new File("/a.apk"), false);
+        assertFalse(d.takeScreenshot());
+        String commands = "";
+        for (Intent i : sent()) {
+            assertEquals("com.vestel.testtoollan.BROADCAST_COMMAND", i.getAction());
+            commands += i.getStringExtra("command") + ",";
+        }
+        assertEquals("RST,TOF,TON,SETMUTE true,SETMUTE false,UPGRADEAPK /a.apk,SCREENSHOT "
+                + Environment.getExternalStorageDirectory() + "/screen.jpg,", commands);
+    }
+}
