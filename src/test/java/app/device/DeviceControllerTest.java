@@ -10,6 +10,9 @@ import android.os.*;
 import java.io.*;
 import java.time.Duration;
 import java.util.*;
+import app.event.ScreenshotEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -18,6 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControllerTest {
     Application app = RuntimeEnvironment.getApplication();
+
+    String shot;
+
+    @Subscribe
+    public void onShot(ScreenshotEvent e) { shot = e.path; }
 
     List<Intent> sent() { return shadowOf(app).getBroadcastIntents(); }
 
@@ -34,10 +42,13 @@ public class DeviceControllerTest {
         assertEquals("php.intent.action.TAKE_SCREENSHOT /sdcard/Pictures/screen.jpg",
                 last().getAction() + " " + last().getStringExtra("filePath"));
         assertEquals(2, sent().size());
+        EventBus.getDefault().register(this);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        assertEquals(Duration.ofMillis(SystemClock.uptimeMillis() + 10000), main.getNextScheduledTaskTime());
-        main.idleFor(Duration.ofSeconds(10));
-        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
+        main.idleFor(Duration.ofMillis(9999));
+        assertNull(shot);
+        main.idleFor(Duration.ofMillis(1));
+        EventBus.getDefault().unregister(this);
+        assertEquals("/sdcard/Pictures/screen.jpg", shot);
     }
 
     @Test
