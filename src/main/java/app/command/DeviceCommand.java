@@ -307,7 +307,7 @@ public final class DeviceCommand extends BaseCommand {
     public boolean connectToNetwork(String ssid, String certificateName, String identity, String password, String domainSuffix, boolean saveRootCa, String rootCaName, String keyStoreType) throws Exception {
         boolean enableNetwork;
         Log.withTag("WifiConfigureCommand").info("connectToNetwork: %s", ssid);
-        File certificateFile = !certificateName.equalsIgnoreCase("") && !certificateName.equalsIgnoreCase("") ? null : StorageUtils.getFile((Context) this.context, certificateName);
+        File certificateFile = !certificateName.equalsIgnoreCase("") && !certificateName.equalsIgnoreCase("") ? StorageUtils.getFile((Context) this.context, certificateName) : null;
         WifiManager wifiManager = (WifiManager) ((Context) this.context).getApplicationContext().getSystemService("wifi");
         WifiConfiguration wc = new WifiConfiguration();
         wc.SSID = "\"" + ssid + "\"";

@@ -16,7 +16,8 @@ public final class SocketSender {
   public final int target;
   public Socket socket;
 
-  public boolean connected;
+  public boolean success;
+  public String errorMessage;
 
   public SocketSender(int target)
   {
