@@ -9,6 +9,7 @@ import android.content.res.*;
 import android.graphics.*;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
+import android.util.SparseArray;
 import android.view.View;
 import androidx.media3.common.Metadata;
 import java.io.*;
@@ -21,6 +22,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import r.j_2;
 import r.k_2;
 import r.m_2;
 import w.f;
@@ -45,6 +47,10 @@ public class CompatHelperTest {
     @Test
     public void colorStateListCachedUntilConfigurationChanges() {
         int id = android.R.color.primary_text_dark, black = android.R.color.black;
+        // the cache's keys are weak: hold an equal key so that no collection empties it mid-test
+        k_2 key = new k_2(ctx.getResources(), ctx.getTheme());
+        SparseArray<j_2> entries = new SparseArray<>();
+        m_2.b.put(key, entries);
         ColorStateList first = getColorStateList(ctx, id);
         assertTrue(first.isStateful());
         assertSame(first, getColorStateList(ctx, id));
@@ -52,7 +58,8 @@ public class CompatHelperTest {
         assertNotSame(first, getColorStateList(ctx, id));
 
         assertEquals(Color.BLACK, getColorStateList(ctx, black).getDefaultColor());
-        assertNull(m_2.b.get(new k_2(ctx.getResources(), ctx.getTheme())).get(black));
+        assertNull(entries.get(black));
+        assertSame(entries, m_2.b.get(key));
     }
 
     static MappedByteBuffer map(ByteBuffer b) throws IOException {

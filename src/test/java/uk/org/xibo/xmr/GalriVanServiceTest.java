@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.*;
 import galrivan.*;
 import java.net.InetAddress;
+import java.util.Set;
 import java.util.concurrent.*;
 import okhttp3.*;
 import okhttp3.mockwebserver.*;
@@ -36,21 +37,19 @@ public class GalriVanServiceTest {
     @Test
     public void zeroMq() throws Exception {
         try (ZContext pubCtx = new ZContext()) {
-            ZMQ.Socket pub = pubCtx.createSocket(SocketType.PUB);
+            // XPUB publishes as PUB does and hands the test each subscription, so nothing is sent early
+            ZMQ.Socket pub = pubCtx.createSocket(SocketType.XPUB);
+            pub.setReceiveTimeOut(20000);
             int port = pub.bindToRandomPort("tcp://127.0.0.1");
             GalriVanService svc = start("tcp://127.0.0.1:" + port);
-            XmrMessage m = null, h = null;
-            for (int n = 0; n < 100 && (m == null || h == null); n++) {
-                for (String ch : new String[] {"other", "ch", "H"}) {
-                    pub.sendMore(ch); pub.sendMore("k"); pub.send("hi");
-                }
-                for (XmrMessage x; (x = got.poll(50, TimeUnit.MILLISECONDS)) != null; ) {
-                    assertNotEquals("other", x.channel);
-                    if (x.channel.equals("H")) h = x; else m = x;
-                }
+            assertEquals(Set.of("\1ch", "\1H"), Set.of(pub.recvStr(), pub.recvStr()));
+            for (String ch : new String[] {"other", "ch", "H"}) {
+                pub.sendMore(ch); pub.sendMore("k"); pub.send("hi");
             }
+            XmrMessage m = got.poll(20, TimeUnit.SECONDS), h = got.poll(20, TimeUnit.SECONDS);
+            assertNull(got.poll(200, TimeUnit.MILLISECONDS));
             assertEquals("ch k hi false", m.channel + " " + m.key + " " + m.message + " " + m.isError);
-            assertNotNull(h);
+            assertEquals("H", h.channel);
             Thread thr = svc.subscriberThread, ctl = svc.controlThread;
             ZContext ctx = svc.context;
             new ServiceTask(svc, 0).run();
