@@ -36,7 +36,7 @@ public final class XmrSocketListener extends WebSocketListener {
             initMsg.put("key", service.key);
             initMsg.put("channel", service.channel);
 
-            service.webSocket.send(initMsg.toString());
+            socket.send(initMsg.toString());
 
         } catch (Exception ex) {
             Log.e("XFA:XmrSubService", "Init message rejected");

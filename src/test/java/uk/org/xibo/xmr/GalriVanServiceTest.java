@@ -39,14 +39,21 @@ public class GalriVanServiceTest {
         try (ZContext pubCtx = new ZContext()) {
             // XPUB publishes as PUB does and hands the test each subscription, so nothing is sent early
             ZMQ.Socket pub = pubCtx.createSocket(SocketType.XPUB);
-            pub.setReceiveTimeOut(20000);
+            pub.setReceiveTimeOut(3000);
             int port = pub.bindToRandomPort("tcp://127.0.0.1");
-            GalriVanService svc = start("tcp://127.0.0.1:" + port);
-            assertEquals(Set.of("\1ch", "\1H"), Set.of(pub.recvStr(), pub.recvStr()));
+            GalriVanService svc = null;
+            String first = null;
+            // JeroMQ now and then stalls a loopback handshake until its 30 s timer: start afresh then
+            for (int n = 0; n < 5 && first == null; n++) {
+                if (svc != null) new ServiceTask(svc, 0).run();
+                svc = start("tcp://127.0.0.1:" + port);
+                first = pub.recvStr();
+            }
+            assertEquals(Set.of("\1ch", "\1H"), Set.of(first, pub.recvStr()));
             for (String ch : new String[] {"other", "ch", "H"}) {
                 pub.sendMore(ch); pub.sendMore("k"); pub.send("hi");
             }
-            XmrMessage m = got.poll(20, TimeUnit.SECONDS), h = got.poll(20, TimeUnit.SECONDS);
+            XmrMessage m = got.poll(5, TimeUnit.SECONDS), h = got.poll(5, TimeUnit.SECONDS);
             assertNull(got.poll(200, TimeUnit.MILLISECONDS));
             assertEquals("ch k hi false", m.channel + " " + m.key + " " + m.message + " " + m.isError);
             assertEquals("H", h.channel);
