@@ -43,9 +43,16 @@ public final class RemoteCodes {
     for (int i = 0; i < data.length; i++) {
       frame[i + 3] = (byte) data[i];
     }
-    for (int i = 0; i < frame.length - 1; i++) {
-      frame[frame.length - 1] ^= frame[i];
-    }
+    frame[frame.length - 1] = checksum(frame);
     return frame;
+  }
+
+  /** The XOR of all bytes before the frame's last, which holds the checksum. */
+  public static byte checksum(byte[] frame) {
+    byte checksum = 0;
+    for (int i = 0; i < frame.length - 1; i++) {
+      checksum ^= frame[i];
+    }
+    return checksum;
   }
 }

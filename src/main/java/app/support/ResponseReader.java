@@ -1,5 +1,6 @@
 package app.support;
 
+import app.device.RemoteCodes;
 import app.device.SocketSender;
 
 import java.io.IOException;
@@ -56,11 +57,7 @@ public final class ResponseReader implements Runnable {
             return;
         }
         System.arraycopy(rest, 0, frame, 1, rest.length);
-        byte checksum = 0;
-        for (int i = 0; i < length - 1; i++) {
-            checksum ^= frame[i];
-        }
-        if (checksum != frame[length - 1]) {
+        if (RemoteCodes.checksum(frame) != frame[length - 1]) {
             this.sender.errorMessage = "Bad reply checksum";
             return;
         }
