@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -24,9 +23,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public final class CmsServer {
-   // What SubmitScreenShot, NotifyStatus and ReportFaults sent last, by method name
-   public static final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
-
    public static void main(String[] args) throws Exception {
       int port = Integer.parseInt(args[0]);
       String version = args[1];
@@ -84,7 +80,6 @@ public final class CmsServer {
          case "SubmitScreenShot":
          case "NotifyStatus":
          case "ReportFaults":
-            received.put(method, fields);
             System.out.println(method + " from " + fields.get("hardwareKey") + ": " + fields);
             element = "success";
             text = "true";

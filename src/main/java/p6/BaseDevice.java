@@ -54,6 +54,13 @@ public class BaseDevice {
     }
 
     public String getSerialNumber() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            try {
+                return Build.getSerial();
+            } catch (SecurityException e) {
+                Log.withTag("GenericDevice").error("getSerialNumber: %s", e.getMessage());
+            }
+        }
         return Build.SERIAL;
     }
 

@@ -68,6 +68,8 @@ public class DeviceHelperTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, i.getFlags());
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         assertEquals(50, d.getBacklight());
+        setSerial("SN-42");
+        assertEquals("SN-42", d.getSerialNumber());
     }
 
     @Test

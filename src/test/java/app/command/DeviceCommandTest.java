@@ -144,7 +144,7 @@ public class DeviceCommandTest {
         assertTrue(run(3, "sony|screenon"));
         serve(20060, "*SAPOWRFFFFFFFFFFFFFFFF\n".getBytes());
         assertFalse(run(3, "sony|screenoff"));
-        assertThrows(Exception.class, () -> run(3, "sony|reboot"));
+        assertEquals("Unknown Command sony|reboot", assertThrows(Exception.class, () -> run(3, "sony|reboot")).getMessage());
         ShadowBuild.setManufacturer("Acme");
         assertThrows(Exception.class, () -> run(3, "sony|screenon"));
     }

@@ -7,4 +7,9 @@ public final class Command {
     public Command(String commandString) {
         this.commandString = commandString;
     }
+
+    @Override
+    public String toString() {
+        return commandString;
+    }
 }

@@ -52,7 +52,11 @@ public class GalriVanService extends Service {
 
     @Override
     public void onDestroy() {
-        executor.execute(new ServiceTask(this, 0));
+        // The WebSocket path has no ZeroMQ parts to tear down: close its socket normally instead
+        executor.execute(() -> {
+            if (webSocket != null) webSocket.close(1000, null);
+            else new ServiceTask(this, 0).run();
+        });
         executor.shutdown();
     }
 
@@ -62,7 +66,10 @@ public class GalriVanService extends Service {
      */
     public void connect() {
         if (address.startsWith("ws://") || address.startsWith("wss://")) {
+            XmrSocketListener previous = socketListener;
             socketListener = new XmrSocketListener(new BaseDevice(this));
+            // a subscriber registered on the failed socket's listener keeps its messages
+            if (previous != null) socketListener.activity = previous.activity;
             webSocket = HttpClients.sharedClient.newWebSocket(
                     new Request.Builder().url(address).build(), socketListener);
         } else {

@@ -69,8 +69,10 @@ public class GalriVanServiceTest {
     public void webSocket() throws Exception {
         BlockingQueue<String> init = new LinkedBlockingQueue<>();
         BlockingQueue<WebSocket> sockets = new LinkedBlockingQueue<>();
+        BlockingQueue<Integer> closes = new LinkedBlockingQueue<>();
         WebSocketListener server = new WebSocketListener() {
             public void onOpen(WebSocket s, Response r) { sockets.add(s); }
+            public void onClosing(WebSocket s, int code, String reason) { closes.add(code); }
             public void onMessage(WebSocket s, String text) {
                 if (text.equals("fail")) throw new IllegalStateException();
                 init.add(text);
@@ -98,6 +100,11 @@ public class GalriVanServiceTest {
             new ServiceTask(svc, 1).run();
             assertNotNull(init.poll(5, TimeUnit.SECONDS));
             assertTrue(svc.connected);
+            // the subscriber registered before the reconnect still gets messages
+            sockets.poll(5, TimeUnit.SECONDS).send("again");
+            assertEquals("again", got.poll(5, TimeUnit.SECONDS).message);
+            svc.onDestroy();
+            assertEquals(Integer.valueOf(1000), closes.poll(5, TimeUnit.SECONDS));
         } finally {
             web.shutdown();
         }
