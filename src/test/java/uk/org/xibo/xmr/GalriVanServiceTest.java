@@ -72,7 +72,7 @@ public class GalriVanServiceTest {
         BlockingQueue<Integer> closes = new LinkedBlockingQueue<>();
         WebSocketListener server = new WebSocketListener() {
             public void onOpen(WebSocket s, Response r) { sockets.add(s); }
-            public void onClosing(WebSocket s, int code, String reason) { closes.add(code); }
+            public void onClosing(WebSocket s, int code, String reason) { closes.add(code); s.close(code, null); }
             public void onMessage(WebSocket s, String text) {
                 if (text.equals("fail")) throw new IllegalStateException();
                 init.add(text);
