@@ -82,13 +82,14 @@ public final class GalriVanThread extends Thread {
          // registered, gets a single error message.
          Log.e("XFA:Subscriber",
                "Exception in XMR queue run: " + e.getClass() + "/" + e.getMessage());
-         if (activity != null) {
+         SubscriberActivity current = activity;
+         if (current != null) {
             // return a failed message to the consumer
             XmrMessage msg = new XmrMessage();
             msg.message = e.getMessage();
             msg.isError = true;
             try {
-               activity.deliver(msg);
+               current.deliver(msg);
             } catch (RemoteException rex) {
                Log.e("XFA:Subscriber",
                      "Exception sending XMR error message: " + rex.getClass() + "/" + rex.getMessage());

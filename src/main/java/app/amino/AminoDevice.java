@@ -109,6 +109,7 @@ public final class AminoDevice extends BaseDevice {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -125,6 +126,7 @@ public final class AminoDevice extends BaseDevice {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -141,6 +143,7 @@ public final class AminoDevice extends BaseDevice {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -157,6 +160,7 @@ public final class AminoDevice extends BaseDevice {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -174,6 +178,7 @@ public final class AminoDevice extends BaseDevice {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -190,6 +195,7 @@ public final class AminoDevice extends BaseDevice {
                 }
             }
         });
+        executor.shutdown();
 
         // Always true, because the snapshot request has only been queued, not completed.
         return true;

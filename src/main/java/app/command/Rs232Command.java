@@ -35,6 +35,7 @@ public final class Rs232Command extends BaseCommand {
     }
 
     public final boolean runSerialCommand(boolean permissionRequested) {
+        UsbDeviceConnection connection = null;
         try {
             String[] split = this.command.commandString.split("\\|");
             UsbManager usbManager = (UsbManager) ((Context) this.context).getSystemService("usb");
@@ -47,7 +48,7 @@ public final class Rs232Command extends BaseCommand {
             if (usbDevice == null) {
                 throw new Exception("Device " + settings[0] + " not found");
             }
-            UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+            connection = usbManager.openDevice(usbDevice);
             if (connection == null) {
                 if (!permissionRequested) {
                     PendingIntent broadcast = PendingIntent.getBroadcast((Context) this.context, 0, new Intent("uk.org.xibo.alarms.GRANTED_USB_PERMISSION"), 0);
@@ -139,6 +140,11 @@ public final class Rs232Command extends BaseCommand {
         } catch (Exception e) {
             Log.withTag("Rs232Command").error("", e.getMessage());
             return false;
+        } finally {
+            // Closing the connection also releases the port's claimed interfaces
+            if (connection != null) {
+                connection.close();
+            }
         }
     }
 }

@@ -80,7 +80,7 @@ public final class DeviceController extends BaseDevice {
                 intent.putExtra("filePath", file.getAbsolutePath());
                 intent.putExtra("packageName", packageName);
                 intent.putExtra("activityName", "uk.org.xibo.player.Player");
-                intent.putExtra("isAllowDowngrade", true);
+                intent.putExtra("isAllowDowngrade", enableDowngrade);
                 intent.putExtra("keep", false);
                 if (Build.VERSION.SDK_INT >= 26)
                     intent.addFlags(0x1000000);
@@ -271,6 +271,11 @@ public final class DeviceController extends BaseDevice {
                     this.context.sendBroadcast(buildCommandIntent("SCREENSHOT " + screenshotPath));
 
                     Log.withTag("Vestel").info("takeScreenshot: called shotScreen: %s", screenshotPath);
+
+                    // The device writes the file after the broadcast arrives, so give it up to five
+                    // seconds to appear.
+                    for (int i = 0; i < 50 && !f.exists(); i++)
+                        Thread.sleep(100);
 
                     // Check the file exists
                     if (!f.exists()) {

@@ -4,6 +4,8 @@ import text.XmlTextBuilder;
 
 import android.util.Base64;
 
+import com.google.common.xml.XmlEscapers;
+
 import uk.org.xibo.xmds.DeviceIdentity;
 
 /**
@@ -28,7 +30,7 @@ public final class XmdsV7Client extends XmdsV6Client {
       String version = this.getVersion() + "";
       // Sends version 7 and all six arguments, adding xmrChannel, xmrPubKey and licenceResult to
       // the v4 field list.
-      String envelope = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n    <tns:RegisterDisplay>\n      <version xsi:type=\"xsd:string\">" + version + "</version>\n      <serverKey xsi:type=\"xsd:string\">" + this.serverKey + "</serverKey>\n      <hardwareKey xsi:type=\"xsd:string\">" + DeviceIdentity.hardwareKey + "</hardwareKey>\n      <displayName xsi:type=\"xsd:string\">" + DeviceIdentity.displayName + "</displayName>\n      <clientType xsi:type=\"xsd:string\">android</clientType>\n      <clientVersion xsi:type=\"xsd:string\">" + clientVersion + "</clientVersion>\n      <clientCode xsi:type=\"xsd:int\">" + clientCode + "</clientCode>\n      <operatingSystem xsi:type=\"xsd:string\">" + XmdsV3Protocol.getOperatingSystem() + "</operatingSystem>\n      <macAddress xsi:type=\"xsd:string\">" + macAddress + "</macAddress>\n      <xmrChannel xsi:type=\"xsd:string\">" + xmrChannel + "</xmrChannel>\n      <xmrPubKey xsi:type=\"xsd:string\">" + xmrPubKey + "</xmrPubKey>\n      <licenceResult xsi:type=\"xsd:string\">" + licenceResult + "</licenceResult>\n    </tns:RegisterDisplay>\n  </soap:Body>\n</soap:Envelope>";
+      String envelope = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n    <tns:RegisterDisplay>\n      <version xsi:type=\"xsd:string\">" + version + "</version>\n      <serverKey xsi:type=\"xsd:string\">" + this.serverKey + "</serverKey>\n      <hardwareKey xsi:type=\"xsd:string\">" + DeviceIdentity.hardwareKey + "</hardwareKey>\n      <displayName xsi:type=\"xsd:string\">" + XmlEscapers.xmlContentEscaper().escape(DeviceIdentity.displayName) + "</displayName>\n      <clientType xsi:type=\"xsd:string\">android</clientType>\n      <clientVersion xsi:type=\"xsd:string\">" + clientVersion + "</clientVersion>\n      <clientCode xsi:type=\"xsd:int\">" + clientCode + "</clientCode>\n      <operatingSystem xsi:type=\"xsd:string\">" + XmdsV3Protocol.getOperatingSystem() + "</operatingSystem>\n      <macAddress xsi:type=\"xsd:string\">" + macAddress + "</macAddress>\n      <xmrChannel xsi:type=\"xsd:string\">" + xmrChannel + "</xmrChannel>\n      <xmrPubKey xsi:type=\"xsd:string\">" + xmrPubKey + "</xmrPubKey>\n      <licenceResult xsi:type=\"xsd:string\">" + licenceResult + "</licenceResult>\n    </tns:RegisterDisplay>\n  </soap:Body>\n</soap:Envelope>";
       return this.request("registerDisplay", envelope, "ActivationMessage");
    }
 

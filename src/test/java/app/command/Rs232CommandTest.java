@@ -17,11 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import uk.org.xibo.command.Command;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Rs232CommandTest.Usb.class)
+@Config(shadows = {Rs232CommandTest.Usb.class, Rs232CommandTest.Conn.class})
 public class Rs232CommandTest {
     static final String DEV = "/dev/bus/usb/001/002";
 
@@ -36,6 +37,17 @@ public class Rs232CommandTest {
         }
     }
 
+    /** Counts closed connections, which Android's own close leaves unseen here. */
+    @Implements(UsbDeviceConnection.class)
+    public static class Conn extends ShadowUsbDeviceConnection {
+        static int closed;
+
+        @Implementation
+        protected void close() {
+            closed++;
+        }
+    }
+
     Application app = RuntimeEnvironment.getApplication();
     UsbDevice dev;
     String validation;
@@ -43,6 +55,7 @@ public class Rs232CommandTest {
     @Before
     public void setUp() {
         Usb.conn = null;
+        Conn.closed = 0;
         UsbInterface data = new UsbInterface(1, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(2, 2, 64, 0)});
         UsbConfiguration c = new UsbConfiguration(1, null, 0, 0);
@@ -76,6 +89,7 @@ public class Rs232CommandTest {
         assertEquals("hello", sent(5));
         assertTrue(run(DEV + ",19200,7,even,two,requesttosend,1", "68 69"));
         assertEquals("hi", sent(2));
+        assertEquals(2, Conn.closed);
     }
 
     @Test(timeout = 20000)
@@ -125,5 +139,6 @@ public class Rs232CommandTest {
         assertFalse(run(DEV + ",9600,8,none,bad,none", "x"));
         assertFalse(run(DEV + ",9600,8,none,one,bad", "x"));
         assertEquals(5, ShadowLog.getLogsForTag("Rs232Command").size());
+        assertEquals(3, Conn.closed);
     }
 }

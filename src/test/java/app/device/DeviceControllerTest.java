@@ -71,12 +71,24 @@ public class DeviceControllerTest {
         d.setMute(false);
         d.installApk(new File("/a.apk"), false);
         assertFalse(d.takeScreenshot());
+        File shotFile = new File(Environment.getExternalStorageDirectory(), "screen.jpg");
+        shotFile.getParentFile().mkdirs();
+        // The device writes the screenshot a little after the broadcast reaches it
+        new Thread(() -> {
+            while (sent().size() < 8) Thread.yield();
+            try { Thread.sleep(300); shotFile.createNewFile(); } catch (Exception e) { }
+        }).start();
+        assertTrue(d.takeScreenshot());
+        EventBus.getDefault().register(this);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EventBus.getDefault().unregister(this);
+        assertEquals(shotFile.getPath(), shot);
         String commands = "";
         for (Intent i : sent()) {
             assertEquals("com.vestel.testtoollan.BROADCAST_COMMAND", i.getAction());
             commands += i.getStringExtra("command") + ",";
         }
-        assertEquals("RST,TOF,TON,SETMUTE true,SETMUTE false,UPGRADEAPK /a.apk,SCREENSHOT "
-                + Environment.getExternalStorageDirectory() + "/screen.jpg,", commands);
+        assertEquals("RST,TOF,TON,SETMUTE true,SETMUTE false,UPGRADEAPK /a.apk,SCREENSHOT " + shotFile + ",SCREENSHOT "
+                + shotFile + ",", commands);
     }
 }

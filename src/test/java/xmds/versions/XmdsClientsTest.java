@@ -65,13 +65,14 @@ public class XmdsClientsTest {
 
    @Test
    public void registerDisplayAndGetFileSpeakEachVersion() throws Exception {
+      DeviceIdentity.displayName = "Hall & <1>";
       for (int v = 3; v <= 7; v++) {
          XmdsV3Protocol client = monitor(v);
          assertEquals(v, client.getVersion());
          reply("ActivationMessage", "Display Hall is active");
          assertEquals("Display Hall is active", client.registerDisplay("4.0", 400, "00:11", "chan", "pub", "ok"));
          String body = sent();
-         assertTrue(body, body.contains(">" + v + "</version>") && body.contains(">Hall</displayName>") && body.contains(">key</serverKey>"));
+         assertTrue(body, body.contains(">" + v + "</version>") && body.contains(">Hall &amp; &lt;1&gt;</displayName>") && body.contains(">key</serverKey>"));
          assertEquals(v > 3, body.contains(">00:11</macAddress>") && body.contains(">400</clientCode>") && body.contains("Android "));
          assertEquals(v == 7, body.contains(">chan</xmrChannel>") && body.contains(">ok</licenceResult>"));
          reply("file", "aGVsbG8=");
