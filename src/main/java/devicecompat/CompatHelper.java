@@ -17,8 +17,16 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.appcompat.widget.q3_2;
+import androidx.appcompat.widget.TooltipCompatHandler;
+import androidx.core.content.res.ColorStateListCache;
+import androidx.core.content.res.ColorStateListCacheEntry;
+import androidx.core.content.res.ColorStateListCacheKey;
+import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import androidx.media3.common.Metadata;
+import androidx.emoji2.text.MetadataList;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -51,10 +59,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import p6.BaseDevice;
-
-import r.j_2;
-import r.k_2;
-import r.m_2;
 
 import uk.org.xibo.xmds.DeviceIdentity;
 import uk.org.xibo.xmds.XmdsConfig;
@@ -89,31 +93,31 @@ public abstract class CompatHelper implements q0_2 {
     public void c() {
     }
 
-    public abstract Metadata parseMetadata(a2.a_2 metadataInputBuffer, ByteBuffer metadataInputBufferData);
+    public abstract Metadata parseMetadata(MetadataInputBuffer metadataInputBuffer, ByteBuffer metadataInputBufferData);
 
-    public abstract Typeface createFromFontInfos(Context context, w.f[] fonts, int style);
+    public abstract Typeface createFromFontInfos(Context context, FontInfo[] fonts, int style);
 
-    public abstract Typeface createFromFamilyEntry(Context context, r.f entry, Resources resources, int style);
+    public abstract Typeface createFromFamilyEntry(Context context, FamilyResourceEntry entry, Resources resources, int style);
 
     /**
      * The temp file is deleted on every path, after the Typeface has been built from it. A
-     * RuntimeException or a false result from f5.a_2.i gives null.
+     * RuntimeException or a false result from TypefaceCompatUtil.copyToFile gives null.
      */
     public Typeface createFromResources(Context context, Resources resources, int id, String path, int style) {
-        File fileA1 = f5.a_2.p(context);
+        File tempFile = TypefaceCompatUtil.getTempFile(context);
         Typeface typeface = null;
-        if (fileA1 == null) {
+        if (tempFile == null) {
             return null;
         }
         try {
-            if (f5.a_2.i(fileA1, resources, id)) {
-                typeface = Typeface.createFromFile(fileA1.getPath());
+            if (TypefaceCompatUtil.copyToFile(tempFile, resources, id)) {
+                typeface = Typeface.createFromFile(tempFile.getPath());
             }
             return typeface;
         } catch (RuntimeException unused) {
             return null;
         } finally {
-            fileA1.delete();
+            tempFile.delete();
         }
     }
 
@@ -122,25 +126,25 @@ public abstract class CompatHelper implements q0_2 {
      * null.
      */
     public Typeface createFromStream(Context context, InputStream inputStream) {
-        File fileA1 = f5.a_2.p(context);
+        File tempFile = TypefaceCompatUtil.getTempFile(context);
         Typeface typeface = null;
-        if (fileA1 == null) {
+        if (tempFile == null) {
             return null;
         }
         try {
-            if (f5.a_2.j(fileA1, inputStream)) {
-                typeface = Typeface.createFromFile(fileA1.getPath());
+            if (TypefaceCompatUtil.copyToFile(tempFile, inputStream)) {
+                typeface = Typeface.createFromFile(tempFile.getPath());
             }
             return typeface;
         } catch (RuntimeException unused) {
             return null;
         } finally {
-            fileA1.delete();
+            tempFile.delete();
         }
     }
 
-    public Metadata extractMetadata(a2.a_2 metadataInputBuffer) {
-        ByteBuffer metadataInputBufferData = metadataInputBuffer.i;
+    public Metadata extractMetadata(MetadataInputBuffer metadataInputBuffer) {
+        ByteBuffer metadataInputBufferData = metadataInputBuffer.data;
         // Parsing requires the data to sit at position 0 of a backing array with offset 0.
         Preconditions.checkArgument(metadataInputBufferData.position() == 0 && metadataInputBufferData.hasArray() && metadataInputBufferData.arrayOffset() == 0);
         return parseMetadata(metadataInputBuffer, metadataInputBufferData);
@@ -152,15 +156,15 @@ public abstract class CompatHelper implements q0_2 {
      * For bold italic, weight 600 upright scores 201 and weight 700 italic scores 0. Strict >
      * keeps the first of equal scores, and an empty array returns null.
      */
-    public w.f findBestMatch(w.f[] entries, int style) {
-        w.f bestEntry = null;
+    public FontInfo findBestMatch(FontInfo[] entries, int style) {
+        FontInfo bestEntry = null;
         int bestScore = Integer.MAX_VALUE;
         int targetWeight = (style & 1) == 0 ? 400 : 700;
         boolean targetItalic = (style & 2) != 0;
 
-        for (w.f entry : entries) {
-            int score = Math.abs(entry.c - targetWeight) * 2 +
-                    (entry.d == targetItalic ? 0 : 1);
+        for (FontInfo entry : entries) {
+            int score = Math.abs(entry.getWeight() - targetWeight) * 2 +
+                    (entry.isItalic() == targetItalic ? 0 : 1);
             if (bestEntry == null || bestScore > score) {
                 bestEntry = entry;
                 bestScore = score;
@@ -179,19 +183,19 @@ public abstract class CompatHelper implements q0_2 {
             view.setTooltipText(tooltipText);
             return;
         }
-        q3_2 pending = q3_2.p;
-        if(pending != null && pending.c == view)
-            q3_2.b(null);
+        TooltipCompatHandler pending = TooltipCompatHandler.pendingHandler;
+        if(pending != null && pending.anchor == view)
+            TooltipCompatHandler.setPendingHandler(null);
         if(TextUtils.isEmpty(tooltipText)){
-            q3_2 active = q3_2.q;
-            if(active != null && active.c == view)
-                active.a();
+            TooltipCompatHandler active = TooltipCompatHandler.activeHandler;
+            if(active != null && active.anchor == view)
+                active.hide();
             view.setOnLongClickListener(null);
             view.setLongClickable(false);
             view.setOnHoverListener(null);
             return;
         }
-        new q3_2(view, tooltipText);
+        new TooltipCompatHandler(view, tooltipText);
     }
 
     /**
@@ -320,19 +324,19 @@ public abstract class CompatHelper implements q0_2 {
         // First check the ColorStateList cache
         final Resources resources = context.getResources();
         final Resources.Theme theme = context.getTheme();
-        final k_2 key = new k_2(resources, theme);
+        final ColorStateListCacheKey key = new ColorStateListCacheKey(resources, theme);
         ColorStateList csl = null;
         // Entries are keyed by resources and theme, then by id. An entry counts only if the
         // configuration is equal and the theme hash matches, with 0 required when there is no
         // theme.
-        synchronized (m_2.c) {
-            SparseArray entries = (SparseArray) m_2.b.get(key);
+        synchronized (ColorStateListCache.lock) {
+            SparseArray<ColorStateListCacheEntry> entries = ColorStateListCache.caches.get(key);
             if (entries != null && entries.size() > 0) {
-                j_2 entry = (j_2) entries.get(id);
+                ColorStateListCacheEntry entry = entries.get(id);
                 if (entry != null) {
-                    if (entry.b.equals(resources.getConfiguration())
-                            && (theme == null && entry.c == 0 || theme != null && entry.c == theme.hashCode())) {
-                        csl = entry.a;
+                    if (entry.configuration.equals(resources.getConfiguration())
+                            && (theme == null && entry.themeHash == 0 || theme != null && entry.themeHash == theme.hashCode())) {
+                        csl = entry.value;
                     } else {
                         // Stale entry for another configuration or theme
                         entries.remove(id);
@@ -346,9 +350,9 @@ public abstract class CompatHelper implements q0_2 {
 
         ColorStateList parsedColor = null;
         // Check if it's a color state list.
-        final ThreadLocal typedValueThreadLocal = m_2.a;
+        final ThreadLocal<TypedValue> typedValueThreadLocal = ColorStateListCache.typedValue;
         // One TypedValue per thread is reused across calls instead of allocating one each time.
-        TypedValue tv = (TypedValue) typedValueThreadLocal.get();
+        TypedValue tv = typedValueThreadLocal.get();
         if (tv == null) {
             // Set it back to the cache
             tv = new TypedValue();
@@ -372,14 +376,14 @@ public abstract class CompatHelper implements q0_2 {
 
         if (parsedColor != null) {
             // Parsing runs outside the lock, so two threads may both parse and store the same id.
-            synchronized (m_2.c) {
-                WeakHashMap caches = m_2.b;
-                SparseArray entries = (SparseArray) caches.get(key);
+            synchronized (ColorStateListCache.lock) {
+                WeakHashMap<ColorStateListCacheKey, SparseArray<ColorStateListCacheEntry>> caches = ColorStateListCache.caches;
+                SparseArray<ColorStateListCacheEntry> entries = caches.get(key);
                 if (entries == null) {
                     entries = new SparseArray<>();
                     caches.put(key, entries);
                 }
-                entries.append(id, new j_2(parsedColor, key.a.getConfiguration(), theme));
+                entries.append(id, new ColorStateListCacheEntry(parsedColor, key.resources.getConfiguration(), theme));
             }
             return parsedColor;
         }
@@ -521,7 +525,7 @@ public abstract class CompatHelper implements q0_2 {
      * Finds the 'meta' table of the font in the buffer and reads its 'Emji' or 'emji'
      * entry as a flatbuffer table.
      */
-    public static h0.b_2 readMetadataBox(MappedByteBuffer byteBuffer) throws IOException {
+    public static MetadataList readMetadataBox(MappedByteBuffer byteBuffer) throws IOException {
         final long START_METADATA = -1;
         // Working on a duplicate means position and order changes here leave the caller's buffer
         // untouched.
@@ -578,19 +582,19 @@ public abstract class CompatHelper implements q0_2 {
                 final int EMJI_LOWER = 0x656d6a69;
                 if (EMJI_UPPER == type || EMJI_LOWER == type) {
                     ((Buffer) buffer).position((int) (offset + startMetadata));
-                    h0.b_2 table = new h0.b_2();
+                    MetadataList table = new MetadataList();
                     // The embedded data is a FlatBuffer, so offsets from here on are read
                     // little-endian.
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     // The root offset is relative to its own position: a value of 12 stored at
                     // position 200 puts the table at 212.
                     int tableStart = buffer.position() + buffer.getInt(buffer.position());
-                    table.d = buffer;
-                    table.a = tableStart;
-                    // The signed value stored at the table start points back to the vtable, so b
-                    // is the table start minus that value.
-                    int vtableStart = table.b = tableStart - buffer.getInt(tableStart);
-                    table.c = ((ByteBuffer) table.d).getShort(vtableStart);
+                    table.buffer = buffer;
+                    table.tableStart = tableStart;
+                    // The signed value stored at the table start points back to the vtable, so
+                    // vtableStart is the table start minus that value.
+                    int vtableStart = table.vtableStart = tableStart - buffer.getInt(tableStart);
+                    table.vtableSize = table.buffer.getShort(vtableStart);
                     return table;
                 }
             }

@@ -11,7 +11,15 @@ import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 import android.util.SparseArray;
 import android.view.View;
+import android.net.Uri;
+import androidx.core.content.res.ColorStateListCache;
+import androidx.core.content.res.ColorStateListCacheEntry;
+import androidx.core.content.res.ColorStateListCacheKey;
+import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry;
+import androidx.emoji2.text.MetadataList;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import androidx.media3.common.Metadata;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 import java.io.*;
 import java.net.*;
 import java.nio.*;
@@ -22,25 +30,21 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import r.j_2;
-import r.k_2;
-import r.m_2;
-import w.f;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompatHelperTest {
     final Metadata meta = new Metadata();
     final CompatHelper h = new CompatHelper() {
-        public Metadata parseMetadata(a2.a_2 in, ByteBuffer data) { return meta; }
-        public Typeface createFromFontInfos(Context c, f[] fonts, int style) { return null; }
-        public Typeface createFromFamilyEntry(Context c, r.f e, Resources res, int style) { return null; }
+        public Metadata parseMetadata(MetadataInputBuffer in, ByteBuffer data) { return meta; }
+        public Typeface createFromFontInfos(Context c, FontInfo[] fonts, int style) { return null; }
+        public Typeface createFromFamilyEntry(Context c, FamilyResourceEntry e, Resources res, int style) { return null; }
     };
     Context ctx;
 
     @Before
     public void setUp() {
         platformHelper = null;
-        m_2.b.clear();
+        ColorStateListCache.caches.clear();
         ctx = RuntimeEnvironment.getApplication();
     }
 
@@ -48,9 +52,9 @@ public class CompatHelperTest {
     public void colorStateListCachedUntilConfigurationChanges() {
         int id = android.R.color.primary_text_dark, black = android.R.color.black;
         // the cache's keys are weak: hold an equal key so that no collection empties it mid-test
-        k_2 key = new k_2(ctx.getResources(), ctx.getTheme());
-        SparseArray<j_2> entries = new SparseArray<>();
-        m_2.b.put(key, entries);
+        ColorStateListCacheKey key = new ColorStateListCacheKey(ctx.getResources(), ctx.getTheme());
+        SparseArray<ColorStateListCacheEntry> entries = new SparseArray<>();
+        ColorStateListCache.caches.put(key, entries);
         ColorStateList first = getColorStateList(ctx, id);
         assertTrue(first.isStateful());
         assertSame(first, getColorStateList(ctx, id));
@@ -59,7 +63,7 @@ public class CompatHelperTest {
 
         assertEquals(Color.BLACK, getColorStateList(ctx, black).getDefaultColor());
         assertNull(entries.get(black));
-        assertSame(entries, m_2.b.get(key));
+        assertSame(entries, ColorStateListCache.caches.get(key));
     }
 
     static MappedByteBuffer map(ByteBuffer b) throws IOException {
@@ -78,27 +82,31 @@ public class CompatHelperTest {
         b.putShort(4, (short) 1).putInt(12, 0x6d657461).putInt(20, 28)
                 .putInt(40, 1).putInt(44, 0x456d6a69).putInt(48, 28)
                 .order(ByteOrder.LITTLE_ENDIAN).putInt(56, 8).putShort(60, (short) 6).putInt(64, 4);
-        h0.b_2 t = readMetadataBox(map(b));
-        assertArrayEquals(new int[] {64, 60, 6}, new int[] {t.a, t.b, t.c});
+        MetadataList t = readMetadataBox(map(b));
+        assertArrayEquals(new int[] {64, 60, 6}, new int[] {t.tableStart, t.vtableStart, t.vtableSize});
 
         b.order(ByteOrder.BIG_ENDIAN).putShort(4, (short) 101);
         assertThrows(IOException.class, () -> readMetadataBox(map(b)));
         b.putShort(4, (short) 1).putInt(12, 0x68656164);
         assertThrows(IOException.class, () -> readMetadataBox(map(b)));
 
-        a2.a_2 in = new a2.a_2();
-        in.i = ByteBuffer.allocate(4);
+        MetadataInputBuffer in = new MetadataInputBuffer();
+        in.data = ByteBuffer.allocate(4);
         assertSame(meta, h.extractMetadata(in));
-        in.i.position(1);
+        in.data.position(1);
         assertThrows(IllegalArgumentException.class, () -> h.extractMetadata(in));
+    }
+
+    static FontInfo font(int weight, boolean italic) {
+        return new FontInfo(Uri.EMPTY, 0, weight, italic, 0);
     }
 
     @Test
     public void typefaces() throws Exception {
-        f upright600 = new f(600, false), italic700 = new f(700, true), w300 = new f(300, false);
-        assertSame(italic700, h.findBestMatch(new f[] {upright600, italic700}, 3));
-        assertSame(w300, h.findBestMatch(new f[] {w300, new f(500, false)}, 0));
-        assertNull(h.findBestMatch(new f[0], 0));
+        FontInfo upright600 = font(600, false), italic700 = font(700, true), w300 = font(300, false);
+        assertSame(italic700, h.findBestMatch(new FontInfo[] {upright600, italic700}, 3));
+        assertSame(w300, h.findBestMatch(new FontInfo[] {w300, font(500, false)}, 0));
+        assertNull(h.findBestMatch(new FontInfo[0], 0));
 
         try (InputStream font = new FileInputStream("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")) {
             assertNotNull(h.createFromStream(ctx, font));
