@@ -9,14 +9,14 @@ import com.google.common.io.Files;
 
 import org.acra.ErrorReporter;
 
-import s5.c;
+import s5.PendingReporterHandler;
 
 public abstract class ErrorReporterHolder {
 
     public static ErrorReporter reporter;
 
     static{
-        c handler = new c();
+        PendingReporterHandler handler = new PendingReporterHandler();
         // Built once when the class loads. Every ErrorReporter call made on reporter goes through
         // the proxy to handler.
         reporter = (ErrorReporter) Proxy.newProxyInstance(

@@ -9,6 +9,7 @@ import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 import org.zeromq.ZMQException;
+import zmq.ZError;
 
 public final class GalriVanThread extends Thread {
    public SubscriberActivity activity;
@@ -61,7 +62,7 @@ public final class GalriVanThread extends Thread {
             } catch (ZMQException zex) {
                // That code ends the loop without telling the subscriber. Any other code is logged
                // and passed on as an error message.
-               if (zex.getErrorCode() == 156384765) {
+               if (zex.getErrorCode() == ZError.ETERM) {
                   break;
                }
                Log.e("XFA:Subscriber", "Error processing message: " + zex.getMessage());

@@ -1,8 +1,10 @@
 package app.command;
 
+import android.content.Context;
+
 public class BaseCommand {
-    /** The Android context, set by the caller before execute; subclasses cast it to Context. */
-    public Object context;
+    /** The Android context, set by the caller before execute. */
+    public Context context;
 
     public BaseCommand(int unused) {
     }

@@ -75,12 +75,12 @@ public final class DeviceCommand extends BaseCommand {
                     }
                 }
                 if (split[1].equals("activity")) {
-                    intent.setFlags(268435456);
-                    ((Context) this.context).startActivity(intent);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.context.startActivity(intent);
                 } else if (split[1].equals("service")) {
-                    ((Context) this.context).startService(intent);
+                    this.context.startService(intent);
                 } else {
-                    ((Context) this.context).sendBroadcast(intent);
+                    this.context.sendBroadcast(intent);
                 }
                 return new CommandResult(true);
             case 1:
@@ -99,9 +99,8 @@ public final class DeviceCommand extends BaseCommand {
                     }
                     commandResult.success = connected;
                 } catch (Exception e) {
-                    Exception exception = e;
-                    commandResult.errorCode = exception.hashCode();
-                    Log.withTag("WifiConfigureCommand").error("execute: %s", exception.getMessage());
+                    commandResult.errorCode = e.hashCode();
+                    Log.withTag("WifiConfigureCommand").error("execute: %s", e.getMessage());
                 }
                 return commandResult;
             case 2:
@@ -113,9 +112,9 @@ public final class DeviceCommand extends BaseCommand {
                 socketSender.errorMessage = "";
                 String[] philipsParts = command.commandString.split("\\|");
                 if (!philipsParts[0].equalsIgnoreCase("")) {
-                    String str = philipsParts[1];
+                    String commandName = philipsParts[1];
                     char commandIndex = 65535;
-                    switch (str) {
+                    switch (commandName) {
                         case "unmute":
                             commandIndex = 0;
                             break;
@@ -157,12 +156,12 @@ public final class DeviceCommand extends BaseCommand {
                             socketSender.send(RemoteCodes.get(6));
                             break;
                         default:
-                            throw new Exception("Unknown Command " + str);
+                            throw new Exception("Unknown Command " + commandName);
                     }
                 } else {
-                    String str2 = philipsParts[1];
+                    String ledName = philipsParts[1];
                     char ledIndex = 65535;
-                    switch (str2) {
+                    switch (ledName) {
                         case "on":
                             ledIndex = 0;
                             break;
@@ -202,7 +201,7 @@ public final class DeviceCommand extends BaseCommand {
                             socketSender.send(RemoteCodes.get(11));
                             break;
                         default:
-                            throw new Exception("Unknown Command " + str2);
+                            throw new Exception("Unknown Command " + ledName);
                     }
                 }
                 Thread.sleep(2000);
@@ -222,11 +221,10 @@ public final class DeviceCommand extends BaseCommand {
                     } catch (InterruptedException ignored) {
                     }
                 }
-                boolean z = socketSender.success;
-                if (!z) {
+                if (!socketSender.success) {
                     Log.withTag("PhilipsCommand").error("", socketSender.errorMessage);
                 }
-                return new CommandResult(z);
+                return new CommandResult(socketSender.success);
             default:
                 if (!Build.MANUFACTURER.equalsIgnoreCase("Sony")) {
                     throw new Exception("Not a Sony model");
@@ -279,7 +277,7 @@ public final class DeviceCommand extends BaseCommand {
             }
             String pem = ("" + lineSeparator + BaseEncoding.base64().withSeparator(lineSeparator, 64).encode(x509Certificate.getEncoded()) + lineSeparator) + "-----END CERTIFICATE-----";
             if (CompatHelper.isDsDevice()) {
-                CompatHelper.getHelper((Context) this.context);
+                CompatHelper.getHelper(this.context);
                 Log.withTag("GenericDevice").error("installCertificate: not supported on this device");
                 return;
             }
@@ -307,8 +305,8 @@ public final class DeviceCommand extends BaseCommand {
     public boolean connectToNetwork(String ssid, String certificateName, String identity, String password, String domainSuffix, boolean saveRootCa, String rootCaName, String keyStoreType) throws Exception {
         boolean enableNetwork;
         Log.withTag("WifiConfigureCommand").info("connectToNetwork: %s", ssid);
-        File certificateFile = !certificateName.equalsIgnoreCase("") && !certificateName.equalsIgnoreCase("") ? StorageUtils.getFile((Context) this.context, certificateName) : null;
-        WifiManager wifiManager = (WifiManager) ((Context) this.context).getApplicationContext().getSystemService("wifi");
+        File certificateFile = !certificateName.equalsIgnoreCase("") && !certificateName.equalsIgnoreCase("") ? StorageUtils.getFile(this.context, certificateName) : null;
+        WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration wc = new WifiConfiguration();
         wc.SSID = "\"" + ssid + "\"";
         wc.allowedKeyManagement.clear();
@@ -385,7 +383,7 @@ public final class DeviceCommand extends BaseCommand {
         }
         wc.enterpriseConfig = wifiEnterpriseConfig;
         if (CompatHelper.isDsDevice()) {
-            CompatHelper.getHelper((Context) this.context);
+            CompatHelper.getHelper(this.context);
             Log.withTag("GenericDevice").error("addNetwork: not supported on this device");
             enableNetwork = false;
         } else {

@@ -8,8 +8,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
-import androidx.appcompat.app.a0_2;
-
 import com.google.common.base.Strings;
 import com.google.common.io.BaseEncoding;
 
@@ -28,7 +26,7 @@ import uk.org.xibo.xmds.XmdsLogger;
 public final class Rs232Command extends BaseCommand {
     public Command command;
     public final BufferHolder buffer = new BufferHolder(2);
-    public final a0_2 permissionReceiver = new a0_2(this, 1);
+    public final UsbPermissionReceiver permissionReceiver = new UsbPermissionReceiver(this, 1);
 
     public Rs232Command() {
         super(0);
@@ -38,7 +36,7 @@ public final class Rs232Command extends BaseCommand {
         UsbDeviceConnection connection = null;
         try {
             String[] split = this.command.commandString.split("\\|");
-            UsbManager usbManager = (UsbManager) ((Context) this.context).getSystemService("usb");
+            UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             if (deviceList.isEmpty()) {
                 throw new Exception("No devices connected");
@@ -51,11 +49,11 @@ public final class Rs232Command extends BaseCommand {
             connection = usbManager.openDevice(usbDevice);
             if (connection == null) {
                 if (!permissionRequested) {
-                    PendingIntent broadcast = PendingIntent.getBroadcast((Context) this.context, 0, new Intent("uk.org.xibo.alarms.GRANTED_USB_PERMISSION"), 0);
+                    PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 0, new Intent("uk.org.xibo.alarms.GRANTED_USB_PERMISSION"), 0);
                     IntentFilter intentFilter = new IntentFilter("uk.org.xibo.alarms.GRANTED_USB_PERMISSION");
-                    ((Context) this.context).registerReceiver(this.permissionReceiver, intentFilter);
+                    this.context.registerReceiver(this.permissionReceiver, intentFilter);
                     usbManager.requestPermission(usbDevice, broadcast);
-                    XmdsLogger.log(new LogEvent(((Context) this.context).getApplicationContext(), 2, "RunnableCommand - processRs232Command", "Requesting permission to use requested USB device"), true);
+                    XmdsLogger.log(new LogEvent(this.context.getApplicationContext(), 2, "RunnableCommand - processRs232Command", "Requesting permission to use requested USB device"), true);
                     return true;
                 }
                 throw new Exception("Still no permission on second request to run command");

@@ -1,16 +1,14 @@
-package androidx.appcompat.app;
+package app.command;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.command.Rs232Command;
-
-public final class a0_2 extends BroadcastReceiver {
+public final class UsbPermissionReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object owner;
 
-    public a0_2(Object owner, int kind) {
+    public UsbPermissionReceiver(Object owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

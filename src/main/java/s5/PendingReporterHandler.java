@@ -9,7 +9,7 @@ import uk.org.xibo.log.Log;
  * Stands behind ErrorReporterHolder.reporter until crash reporting is set up: each call is only
  * logged and answers null.
  */
-public class c implements InvocationHandler {
+public class PendingReporterHandler implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
         Log.withTag("ErrorReporter").debug("%s called before crash reporting was set up", method.getName());
