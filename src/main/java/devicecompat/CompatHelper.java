@@ -201,9 +201,9 @@ public abstract class CompatHelper implements q0_2 {
     /**
      * Only timeout == 1 turns keep-alive on; any other value turns it off.
      */
-    public static void setKeepAlive2(SocketChannel socketChannel, int timeout){
+    public static void setKeepAlive(SocketChannel socketChannel, int timeout){
         try{
-            socketChannel.socket().setKeepAlive(timeout == 1 ? true : false);
+            socketChannel.socket().setKeepAlive(timeout == 1);
         }catch(IOException ioE){
             throw new UncheckedIOException(ioE);
         }
@@ -229,7 +229,7 @@ public abstract class CompatHelper implements q0_2 {
     /**
      * Channels of any other type are left untouched.
      */
-    public static void setReuseAddress2(Channel channel){
+    public static void setReuseAddress(Channel channel){
         try{
             if(channel instanceof ServerSocketChannel)
                 ((ServerSocketChannel)channel).socket().setReuseAddress(true);
@@ -265,7 +265,7 @@ public abstract class CompatHelper implements q0_2 {
         }
     }
     
-    public static void setTrafficClass2(Channel channel, int size){
+    public static void setTrafficClass(Channel channel, int size){
         try{
             if(channel instanceof ServerSocketChannel){
                 ((ServerSocketChannel)channel).socket();

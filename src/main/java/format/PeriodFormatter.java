@@ -3,35 +3,33 @@ package format;
 import java.util.Locale;
 
 import org.joda.time.ReadablePeriod;
-import format.i0_2;
-import format.j0_2;
 
 public final class PeriodFormatter {
    
-   public final j0_2 printer;
-   public final i0_2 parser;
+   public final PeriodPrinter printer;
+   public final PeriodParser parser;
    public final Locale locale;
    
    /**
     * Throws when the formatter was built without a printer. Otherwise the buffer is presized from
-    * printer.a before printer.b appends the text.
+    * printer.calculatePrintedLength before printer.printTo appends the text.
     */
    public final String print(ReadablePeriod period) {
       if (printer == null) {
          throw new UnsupportedOperationException("Printing not supported");
       }
-      StringBuffer buf = new StringBuffer(printer.a(period, locale));
-      printer.b(buf, period, locale);
+      StringBuffer buf = new StringBuffer(printer.calculatePrintedLength(period, locale));
+      printer.printTo(buf, period, locale);
       return buf.toString();
    }
    
-   public PeriodFormatter(j0_2 printer, i0_2 parser) {
+   public PeriodFormatter(PeriodPrinter printer, PeriodParser parser) {
       this.printer = printer;
       this.parser = parser;
       this.locale = null;
    }
    
-   public PeriodFormatter(j0_2 printer, i0_2 parser, Locale locale) {
+   public PeriodFormatter(PeriodPrinter printer, PeriodParser parser, Locale locale) {
       this.printer = printer;
       this.parser = parser;
       this.locale = locale;

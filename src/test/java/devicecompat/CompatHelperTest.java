@@ -117,13 +117,13 @@ public class CompatHelperTest {
     @Test
     public void socketOptions() throws Exception {
         try (ServerSocketChannel server = ServerSocketChannel.open()) {
-            setReuseAddress2(server);
+            setReuseAddress(server);
             assertTrue(server.socket().getReuseAddress());
             SocketChannel c = SocketChannel.open(server.bind(new InetSocketAddress("127.0.0.1", 0)).getLocalAddress());
             Socket s = c.socket();
-            setKeepAlive2(c, 1);
+            setKeepAlive(c, 1);
             assertTrue(s.getKeepAlive());
-            setKeepAlive2(c, 2);
+            setKeepAlive(c, 2);
             enableNoDelay(c);
             assertTrue(s.getTcpNoDelay() && !s.getKeepAlive());
             int send = s.getSendBufferSize(), receive = s.getReceiveBufferSize();

@@ -12,11 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeriodFormatterTest {
-    static j0_2 field(DurationFieldType type, String suffix) {
-        return new j0_2() {
-            public int a(ReadablePeriod p, Locale l) { return (p.get(type) + suffix).length(); }
-            public void b(StringBuffer buf, ReadablePeriod p, Locale l) { buf.append(p.get(type)).append(suffix); }
-            public int c(ReadablePeriod p, int stopAt, Locale l) { return 1; }
+    static PeriodPrinter field(DurationFieldType type, String suffix) {
+        return new PeriodPrinter() {
+            public int calculatePrintedLength(ReadablePeriod p, Locale l) { return (p.get(type) + suffix).length(); }
+            public void printTo(StringBuffer buf, ReadablePeriod p, Locale l) { buf.append(p.get(type)).append(suffix); }
+            public int countFieldsToPrint(ReadablePeriod p, int stopAt, Locale l) { return 1; }
         };
     }
 
@@ -26,8 +26,8 @@ public class PeriodFormatterTest {
                 Arrays.asList(field(hours(), "h"), null, field(minutes(), "m"), null));
         Period period = new Period(2, 30, 0, 0);
         assertEquals("2h30m", new PeriodFormatter(both, null).print(period));
-        assertEquals(2, both.c(period, 5, null));
-        assertEquals(1, both.c(period, 1, null));
+        assertEquals(2, both.countFieldsToPrint(period, 5, null));
+        assertEquals(1, both.countFieldsToPrint(period, 1, null));
         assertThrows(UnsupportedOperationException.class, () -> new PeriodFormatter(null, both).print(period));
     }
 }

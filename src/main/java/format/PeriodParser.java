@@ -3,5 +3,5 @@ package format;
 /**
  * Parses a period; the parsers are only carried along here.
  */
-public interface i0_2 {
+public interface PeriodParser {
 }
