@@ -24,8 +24,8 @@ import androidx.core.content.res.ColorStateListCacheKey;
 import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry;
 import androidx.core.graphics.TypefaceCompatUtil;
 import androidx.core.provider.FontsContractCompat.FontInfo;
-import androidx.media3.common.Metadata;
 import androidx.emoji2.text.MetadataList;
+import androidx.media3.common.Metadata;
 import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 import com.google.common.base.Preconditions;
@@ -594,7 +594,7 @@ public abstract class CompatHelper implements q0_2 {
                     // The signed value stored at the table start points back to the vtable, so
                     // vtableStart is the table start minus that value.
                     int vtableStart = table.vtableStart = tableStart - buffer.getInt(tableStart);
-                    table.vtableSize = table.buffer.getShort(vtableStart);
+                    table.vtableSize = buffer.getShort(vtableStart);
                     return table;
                 }
             }
